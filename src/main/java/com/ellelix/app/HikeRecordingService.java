@@ -212,10 +212,12 @@ public class HikeRecordingService extends Service {
         // on request, and still has an active session qualifies.
         final boolean resume = startedOk && !explicitStop && session != null && session.recording;
         listenStop();
-        if (wakeLock != null && wakeLock.isHeld()) {
-            wakeLock.release();
+        synchronized (this) {
+            if (wakeLock != null && wakeLock.isHeld()) {
+                wakeLock.release();
+            }
+            wakeLock = null;
         }
-        wakeLock = null;
         running = false;
         // Only a requested stop clears the recording flag. After an unexpected destroy it stays
         // set, so resumeIfNeeded brings the service back.
@@ -354,7 +356,11 @@ public class HikeRecordingService extends Service {
         }
     }
 
-    private void holdWake() {
+    private synchronized void holdWake() {
+        // A fix still queued on the GPS thread after onDestroy's listenStop takes no new lock.
+        if (listener == null) {
+            return;
+        }
         if (wakeLock == null) {
             final PowerManager power = (PowerManager) getSystemService(Context.POWER_SERVICE);
             if (power == null) {

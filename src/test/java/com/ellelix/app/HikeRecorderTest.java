@@ -9,21 +9,28 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.location.Location;
 import android.location.LocationManager;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /** Each HikeRecorder job, called through the bridge as the front end calls it. */
@@ -93,6 +100,26 @@ public class HikeRecorderTest extends AppTest {
         assertFalse(after.getBoolean("running"));
         assertEquals("a", after.getString("trackId"));
         assertNull(service);
+
+        // A fix already queued on the GPS thread when the service stops must not take a new wake lock.
+        record("a");
+        final Field gps = HikeRecordingService.class.getDeclaredField("thread");
+        gps.setAccessible(true);
+        final HandlerThread thread = (HandlerThread) gps.get(service.get());
+        final CountDownLatch queued = new CountDownLatch(1);
+        new Handler(thread.getLooper()).post(() -> {
+            try {
+                queued.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        final Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location);
+        assertTrue(call("stop", "{}").getBoolean("success"));
+        queued.countDown();
+        thread.join(10_000L);
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
