@@ -219,7 +219,7 @@ public class HikeRecorderPlugin extends Plugin {
                 if (!latch.await(8, TimeUnit.SECONDS) || !HikeRecordingService.isRunning()) {
                     // Covers both an 8 s timeout and a service that failed to start. The service's
                     // last message is used, or a generic one.
-                    call.reject(HikeRecordingService.consumeError());
+                    call.reject(HikeRecordingService.startError());
                     return;
                 }
                 call.resolve();

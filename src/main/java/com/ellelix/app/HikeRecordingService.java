@@ -83,7 +83,7 @@ public class HikeRecordingService extends Service {
         }
     }
 
-    static String consumeError() {
+    static String startError() {
         // Returns lastError without clearing it; armStart clears it before each start.
         final String value = lastError;
         return value == null || value.isEmpty() ? "Could not start GPS" : value;
