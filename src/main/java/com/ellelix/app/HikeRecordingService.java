@@ -43,8 +43,7 @@ public class HikeRecordingService extends Service {
     private static final String CHANNEL = "hike-recording";
     private static final int NOTIFICATION_ID = 7041;
     /**
-     * 12 h = 12 * 60 * 60 * 1000 = 43,200,000 ms. This is the wake lock timeout, renewed on each
-     * fix.
+     * The wake lock timeout, 12 h, renewed on each fix.
      */
     private static final long WAKE_MS = 12L * 60L * 60L * 1000L;
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
